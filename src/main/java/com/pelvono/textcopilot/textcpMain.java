@@ -257,6 +257,7 @@ public class textcpMain extends Activity implements SensorListener
 	    sendButton.setBackgroundResource(R.drawable.sendtext_full);
 	    resultText.setText("");		
 	    rememberRecipient(name, phoneNumber);
+	    ((HistoryAdapter)receivedList.getAdapter()).notifyDataSetChanged();
 	}
 	
 	public void onAccuracyChanged(int sensor, int accuracy) 
