@@ -19,6 +19,6 @@ final class ContactLongClickListener implements View.OnLongClickListener
       	     new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
          	 main.startActivityForResult(intent, 1);
 
-         	return false;
+         	return true;
 	}
 }

@@ -33,7 +33,7 @@ final class SendCountdownTask implements Runnable
 			{        
 				SmsManager sm = SmsManager.getDefault();
 						
-				sm.sendTextMessage(main.phoneNumber, null, main.spokenText, null, null);
+				sm.sendMultipartTextMessage(main.phoneNumber, null, sm.divideMessage(main.spokenText), null, null);
 	         
 	          main.resultText.setTextColor(0xFF00C000);
 	          main.sending = false;

@@ -39,7 +39,7 @@ final class SmsReceiver extends BroadcastReceiver
                                                                
                 if  (PhoneNumberUtils.compare(main.strippedNumber, number) == true) 
                 {
-                	messageText  = smsmsg[i].getMessageBody().toString();
+                	messageText += smsmsg[i].getMessageBody().toString();
                 	keepText = true;
                 }
                 

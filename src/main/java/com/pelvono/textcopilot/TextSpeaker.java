@@ -27,6 +27,11 @@ public final class TextSpeaker implements TextToSpeech.OnInitListener
 		}
     }
 	
+	final void shutdown()
+	{
+		tts.shutdown();
+	}
+	
     public final  void onInit(int status)
     {
         if (status == TextToSpeech.SUCCESS) 

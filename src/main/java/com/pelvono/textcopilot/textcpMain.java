@@ -92,7 +92,7 @@ public class textcpMain extends Activity implements SensorListener
 		
 		for (int i=0; i < contactNames.size(); i++)
 		{
-			fullNames.append(contactNames.get(i).toString());
+			fullNames.append(contactNames.get(i).toString().replace("%", "%25").replace(",", "%2C"));
 			if (i != contactNames.size()-1)
 				fullNames.append(",");
 		}
@@ -101,7 +101,7 @@ public class textcpMain extends Activity implements SensorListener
 		
 		for (int i=0; i < contactNumbers.size(); i++)
 		{
-			fullNums.append(contactNumbers.get(i).toString());
+			fullNums.append(contactNumbers.get(i).toString().replace("%", "%25").replace(",", "%2C"));
 			if (i != contactNumbers.size()-1)
 				fullNums.append(",");
 		}
@@ -156,7 +156,7 @@ public class textcpMain extends Activity implements SensorListener
 
         for (String element: splitter)
         {
-        	contactNames.add(element);
+        	contactNames.add(element.replace("%2C", ",").replace("%25", "%"));
         }
         
         contactNumbers.clear();
@@ -165,7 +165,7 @@ public class textcpMain extends Activity implements SensorListener
                 
         for (String element: splitter)
         {
-        	contactNumbers.add(element);
+        	contactNumbers.add(element.replace("%2C", ",").replace("%25", "%"));
         }
 	}
 	
@@ -418,6 +418,7 @@ public class textcpMain extends Activity implements SensorListener
 		switch(item.getItemId())
 		{
 		case 0:
+			cancelRequested = sending;
 			phoneNumber = "";		
 			beginSend();			
 			return true;
@@ -439,6 +440,14 @@ public class textcpMain extends Activity implements SensorListener
 		return false;
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(smsReceiver);
+		sensorManager.unregisterListener(this);
+		speaker.shutdown();
+		super.onDestroy();
+	}
 	@Override
 	protected void onPause() 
 	{

@@ -12,12 +12,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +39,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +93,11 @@ public class TextCopilotTest
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		sms().clearLastSentTextMessageParams();
+		sms().clearLastSentMultipartTextMessageParams();
+		// the phone's SMS service, which SmsManager asks for the subscription when it divides a text
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+				(proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false
+						: method.getReturnType() == IBinder.class ? new Binder() : null));
 	}
 
 	private void start(String names, String numbers)
@@ -140,17 +152,22 @@ public class TextCopilotTest
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
 	}
 
-	/** A GSM SMS-DELIVER PDU: no SMSC, the sender's digits as swapped BCD, UCS-2 text. */
-	private void receiveText(String from, String text) throws Exception
+	/** One GSM SMS-DELIVER PDU a part: no SMSC, the sender's digits as swapped BCD, UCS-2 text. */
+	private void receiveText(String from, String... parts) throws Exception
 	{
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(new byte[] { 0x00, 0x04, (byte) from.length(), (byte) 0x81 });
-		for (int i = 0; i < from.length(); i += 2)
-			pdu.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | (from.charAt(i) - '0'));
-		byte[] body = text.getBytes("UTF-16BE");
-		pdu.write(new byte[] { 0x00, 0x08, 0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00, (byte) body.length });
-		pdu.write(body);
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", (Serializable) new Object[] { pdu.toByteArray() }));
+		Object[] pdus = new Object[parts.length];
+		for (int p = 0; p < parts.length; p++)
+		{
+			ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+			pdu.write(new byte[] { 0x00, 0x04, (byte) from.length(), (byte) 0x81 });
+			for (int i = 0; i < from.length(); i += 2)
+				pdu.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | (from.charAt(i) - '0'));
+			byte[] body = parts[p].getBytes("UTF-16BE");
+			pdu.write(new byte[] { 0x00, 0x08, 0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00, (byte) body.length });
+			pdu.write(body);
+			pdus[p] = pdu.toByteArray();
+		}
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", (Serializable) pdus));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -180,6 +197,9 @@ public class TextCopilotTest
 		for (int i = 0; i < 4; i++)
 			assertNotNull(main.sounds[i]);
 		assertEquals(1, shadowOf(sensors).getListeners().size());
+		controller.destroy();
+		assertFalse(shadowOf((android.app.Application) app).hasReceiverForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")));
+		assertEquals(0, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test
@@ -200,8 +220,13 @@ public class TextCopilotTest
 	{
 		start("Ann", ANN);
 		main.receivedList.performItemClick(null, 0, 0);
-		main.resultText.performLongClick();
+		long down = SystemClock.uptimeMillis();
+		main.resultText.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		main.resultText.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
 		pickContact("2");
+		assertNull(shadowOf(main).getNextStartedActivity());
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Pick a Number", dialog.getTitle().toString());
 		dialog.clickOnItem(1);
@@ -232,6 +257,7 @@ public class TextCopilotTest
 		main.selectRecipient("555-000-0015", "P15");
 		assertEquals(Arrays.asList("P15", "P21", "P20", "P19", "P18", "P17", "P16", "P14", "P13", "P12"), main.contactNames);
 		assertEquals("555-000-0015", main.contactNumbers.get(0));
+		main.selectRecipient("555-000-0001,2", "Doe, Jo");
 
 		controller = Robolectric.buildActivity(textcpMain.class).setup();
 		assertEquals(main.contactNames, controller.get().contactNames);
@@ -253,12 +279,18 @@ public class TextCopilotTest
 		assertEquals("on my way", spoken());
 		assertEquals("Cancel Sending", main.sendButton.getText().toString());
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertNull(sms().getLastSentTextMessageParams());
+		assertNull(sms().getLastSentMultipartTextMessageParams());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertEquals(ANN, sms().getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("on my way", sms().getLastSentTextMessageParams().getText());
+		assertEquals(ANN, sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
+		assertEquals(Arrays.asList("on my way"), sms().getLastSentMultipartTextMessageParams().getParts());
 		assertEquals(0xFF00C000, main.resultText.getCurrentTextColor());
 		assertEquals("Send Text", main.sendButton.getText().toString());
+
+		String longText = "0123456789".repeat(20);
+		dictate(longText);
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		assertEquals(2, sms().getLastSentMultipartTextMessageParams().getParts().size());
+		assertEquals(longText, String.join("", sms().getLastSentMultipartTextMessageParams().getParts()));
 	}
 
 	@Test
@@ -281,7 +313,7 @@ public class TextCopilotTest
 		main.sendButton.performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(main.sounds[3]).getState());
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-		assertNull(sms().getLastSentTextMessageParams());
+		assertNull(sms().getLastSentMultipartTextMessageParams());
 		assertEquals("Send Text", main.sendButton.getText().toString());
 	}
 
@@ -294,6 +326,9 @@ public class TextCopilotTest
 		assertEquals("see you soon", spoken());
 		assertEquals(1, main.receivedList.getCount());
 		assertEquals("see you soon", row(0));
+		receiveText("5551234567", "first part, ", "last part");
+		assertEquals("first part, last part", spoken());
+		assertEquals("first part, last part", row(1));
 	}
 
 	@Test
@@ -313,9 +348,12 @@ public class TextCopilotTest
 	{
 		start("Ann", ANN);
 		main.receivedList.performItemClick(null, 0, 0);
+		dictate("wrong person");
 		menu(0);
 		assertEquals("", main.phoneNumber);
 		nextStarted(Intent.ACTION_PICK);
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		assertNull(sms().getLastSentMultipartTextMessageParams());
 		menu(5);
 		assertEquals(CicsspyMiniAbout.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		menu(6);
