@@ -15,8 +15,6 @@ final class SendCountdownTask implements Runnable
 	
 	public final void run() 
 	{
-		SystemClock.uptimeMillis();
-		
 		if (main.cancelRequested)
 		{
 			main.cancelRequested = false;
