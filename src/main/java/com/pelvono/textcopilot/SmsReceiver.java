@@ -24,9 +24,7 @@ final class SmsReceiver extends BroadcastReceiver
         {
             Object[] smsextras = (Object[]) extras.get("pdus");
             
-            SmsMessage[] smsmsg = null;
-            
-            smsmsg = new SmsMessage[smsextras.length];
+            SmsMessage[] smsmsg = new SmsMessage[smsextras.length];
             
             String messageText = "";
             
