@@ -364,18 +364,9 @@ public class textcpMain extends Activity implements SensorListener
       sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
       
       
-      StringBuffer fullStringNames = new StringBuffer("");
-  	  StringBuffer fullStringNums = new StringBuffer("");
-  	  
   	  SharedPreferences settings = getSharedPreferences("FocustrateSettings", MODE_PRIVATE);
-      
-  	  fullStringNames.setLength(0);
-  	  fullStringNums.setLength(0);
-  	  
-  	  fullStringNames.append( settings.getString("Contacts", ""));
-  	  fullStringNums.append( settings.getString("Numbers", ""));
 	  
-	  loadRecipients(fullStringNames.toString(), fullStringNums.toString());
+	  loadRecipients(settings.getString("Contacts", ""), settings.getString("Numbers", ""));
 	  
       //onClick event listener for the big send button:
 	  sendButton.setOnClickListener(new SendButtonListener(this));
