@@ -395,10 +395,10 @@ public class textcpMain extends Activity implements SensorListener
 	@Override 
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(0, 0, 0, "Contact").setIcon(android.R.drawable.ic_menu_edit);
-		menu.add(0, 1, 0, R.string.quit).setIcon(android.R.drawable.ic_menu_delete);
-		menu.add(0, 5, 0, R.string.about).setIcon(android.R.drawable.ic_menu_info_details);
-		menu.add(0, 6, 0, R.string.help).setIcon(android.R.drawable.ic_menu_help);
+		menu.add(Menu.NONE, 0, Menu.NONE, "Contact").setIcon(android.R.drawable.ic_menu_edit);
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.quit).setIcon(android.R.drawable.ic_menu_delete);
+		menu.add(Menu.NONE, 5, Menu.NONE, R.string.about).setIcon(android.R.drawable.ic_menu_info_details);
+		menu.add(Menu.NONE, 6, Menu.NONE, R.string.help).setIcon(android.R.drawable.ic_menu_help);
 				
 		return true;		
 	}
