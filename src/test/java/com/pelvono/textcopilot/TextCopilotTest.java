@@ -185,7 +185,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job1_mainScreenShowsRecentsAndRegistersItsParts()
+	public void mainScreenShowsRecentsAndRegistersItsParts()
 	{
 		start("Ann,Bob", ANN + ",555-222-0001");
 		assertEquals("Send Text", main.sendButton.getText().toString());
@@ -203,7 +203,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job2_contactWithOneNumberIsChosenAtOnce()
+	public void contactWithOneNumberIsChosenAtOnce()
 	{
 		start("", "");
 		main.sendButton.performClick();
@@ -235,7 +235,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job3_recentRowIsChosenMovedToTopAndListShowsConversation()
+	public void recentRowIsChosenMovedToTopAndListShowsConversation()
 	{
 		start("Ann,Bob", ANN + ",555-222-0001");
 		main.receivedList.performItemClick(null, 1, 0);
@@ -270,7 +270,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job4_dictatedTextIsReadBackAndSentOnTheSixthTick()
+	public void dictatedTextIsReadBackAndSentOnTheSixthTick()
 	{
 		start("Ann", ANN);
 		main.receivedList.performItemClick(null, 0, 0);
@@ -304,7 +304,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job5_cancelStopsTheCountdownAndSendsNothing()
+	public void cancelStopsTheCountdownAndSendsNothing()
 	{
 		start("Ann", ANN);
 		main.receivedList.performItemClick(null, 0, 0);
@@ -318,7 +318,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job6_textFromTheRecipientIsReadAndListed() throws Exception
+	public void textFromTheRecipientIsReadAndListed() throws Exception
 	{
 		start("Ann", ANN);
 		main.receivedList.performItemClick(null, 0, 0);
@@ -344,7 +344,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job7_optionsMenu()
+	public void optionsMenuForgetsTheContactAndOpensAboutHelpAndQuit()
 	{
 		start("Ann", ANN);
 		main.receivedList.performItemClick(null, 0, 0);
@@ -363,7 +363,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job8_aboutScreenShowsVersionAndLinks()
+	public void aboutScreenShowsVersionAndLinks()
 	{
 		start("", "");
 		menu(5);
@@ -380,7 +380,7 @@ public class TextCopilotTest
 	}
 
 	@Test
-	public void job9_ringerVibratesWhileInFront()
+	public void ringerVibratesWhileInFront()
 	{
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -392,7 +392,7 @@ public class TextCopilotTest
 
 	@Test
 	@Config(instrumentedPackages = "com.pelvono.textcopilot")
-	public void job10_fastChangeOverThreeSecondsIsAShake()
+	public void fastChangeOverThreeSecondsIsAShake()
 	{
 		start("", "");
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
